@@ -51,10 +51,11 @@ public class NoWolfReservedListener implements Listener {
 		if(tame.getRightClicked() instanceof Wolf) {
 			Wolf wolf = (Wolf) tame.getRightClicked();
 
-			// The item count drops by one without removing the stack, so a stack of 1 is left at
-			// 0.
 			if(wolf.isTamed() && item.getTypeId() == 352 && wolf.getOwner() != player) {
 				item.setAmount(item.getAmount()-1);
+				if(item.getAmount() == 0) {
+					player.setItemInHand(null);
+				}
 				wolf.setOwner(player);
 				wolf.playEffect(EntityEffect.WOLF_HEARTS);
 			}
@@ -75,6 +76,9 @@ public class NoWolfReservedListener implements Listener {
 					item.getTypeId() == 349 || item.getTypeId() == 350 || item.getTypeId() == 363 || 
 					item.getTypeId() == 364 || item.getTypeId() == 365 || item.getTypeId() == 366) && wolf.getOwner() == player) {
 				item.setAmount(item.getAmount()-1);
+				if(item.getAmount() == 0) {
+					player.setItemInHand(null);
+				}
 				wolf.playEffect(EntityEffect.WOLF_HEARTS);
 				wolf.setAgeLock(true);
 

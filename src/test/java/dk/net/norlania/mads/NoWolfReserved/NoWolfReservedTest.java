@@ -98,6 +98,8 @@ public class NoWolfReservedTest {
 		assertEquals(1, click(wolf, Material.BONE, 2).getAmount());
 		verify(wolf).setOwner(player);
 		verify(wolf).playEffect(EntityEffect.WOLF_HEARTS);
+		click(wolf(true, mock(Player.class), false), Material.BONE, 1);
+		verify(player).setItemInHand(null);
 	}
 
 	@Test
@@ -122,6 +124,12 @@ public class NoWolfReservedTest {
 		verify(fed).setAgeLock(false);
 		verify(partner).setTarget(null);
 		verify(partner).setAgeLock(false);
+	}
+
+	@Test
+	public void lastMeatEmptiesHand() {
+		click(wolf(true, player, false), Material.RAW_BEEF, 1);
+		verify(player).setItemInHand(null);
 	}
 
 	@Test
