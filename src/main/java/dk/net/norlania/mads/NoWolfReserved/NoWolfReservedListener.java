@@ -89,8 +89,7 @@ public class NoWolfReservedListener implements Listener {
 					if(e instanceof Wolf) {
 						final Wolf target = (Wolf) e;
 
-						// Every age-locked wolf in range gets its own delayed task, so two waiting
-						// partners give two pups.
+						// The first age-locked wolf in range becomes the partner.
 						if(target.getAgeLock()) {
 							wolf.setTarget(target);
 							target.setTarget(wolf);
@@ -107,11 +106,10 @@ public class NoWolfReservedListener implements Listener {
 									target.setAgeLock(false);
 								}
 							}, 60);
+							return;
 						}
 					}
 				}
-
-				return;
 			}
 		}
 	}

@@ -127,9 +127,14 @@ public class NoWolfReservedTest {
 	}
 
 	@Test
-	public void lastMeatEmptiesHand() {
-		click(wolf(true, player, false), Material.RAW_BEEF, 1);
+	public void lastMeatEmptiesHandAndPairsWithOneWolfOnly() {
+		Wolf fed = wolf(true, player, false), first = wolf(true, player, true), second = wolf(true, player, true);
+		when(fed.getNearbyEntities(20, 5, 20)).thenReturn(Arrays.<Entity>asList(first, second));
+		click(fed, Material.RAW_BEEF, 1);
 		verify(player).setItemInHand(null);
+		verify(server.getScheduler()).scheduleSyncDelayedTask(eq(plugin), any(Runnable.class), eq(60L));
+		verify(second, never()).setTarget(any());
+		verify(second, never()).setAgeLock(anyBoolean());
 	}
 
 	@Test
