@@ -1,7 +1,5 @@
 package dk.net.norlania.mads.NoWolfReserved;
 
-import java.util.List;
-
 import org.bukkit.Bukkit;
 import org.bukkit.EntityEffect;
 import org.bukkit.entity.CreatureType;
@@ -83,9 +81,7 @@ public class NoWolfReservedListener implements Listener {
 				wolf.setAgeLock(true);
 
 				// The box spans 20 blocks each way horizontally and 5 vertically around the wolf.
-				List<Entity> list = wolf.getNearbyEntities(20,5,20);
-
-				for(Entity e : list) {
+				for(Entity e : wolf.getNearbyEntities(20,5,20)) {
 					if(e instanceof Wolf) {
 						final Wolf target = (Wolf) e;
 
